@@ -1,8 +1,16 @@
 package com.example.evidencija_nastave
 
+import android.app.PendingIntent
+import android.content.Intent
+import android.nfc.NfcAdapter
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -23,6 +31,7 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.example.evidencija_nastave.data.model.AuthSession
 import com.example.evidencija_nastave.nfc.NfcScanResult
+import com.example.evidencija_nastave.nfc.NfcTagParser
 import com.example.evidencija_nastave.ui.home.HomeViewModel
 import com.example.evidencija_nastave.ui.home.StudentHomeScreen
 import com.example.evidencija_nastave.ui.home.TeacherHomeScreen
@@ -40,6 +49,74 @@ import com.example.evidencija_nastave.ui.results.ResultsViewModel
 import com.example.evidencija_nastave.ui.update.AppUpdateGate
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+
+typealias AuthCodeListener = (String) -> Unit
+typealias NfcScanListener = (NfcScanResult) -> Unit
+
+/**
+ * The start: shows [EvidencijaAppRoot], keeps the listeners it registers, and hands them NFC scans
+ * (foreground dispatch while resumed) and the code of the AAI deep link.
+ */
+class MainActivity : ComponentActivity() {
+    private var nfcListener: NfcScanListener? = null
+    private var authCodeListener: AuthCodeListener? = null
+    // A code that arrived before the login screen registered its listener.
+    private var pendingAuthCode: String? = null
+    private var nfcAdapter: NfcAdapter? = null
+    private var nfcEnabled by mutableStateOf(false)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        nfcAdapter = NfcAdapter.getDefaultAdapter(this)
+        val app = application as EvidencijaApp
+        setContent {
+            MaterialTheme {
+                Surface {
+                    EvidencijaAppRoot(
+                        app = app,
+                        nfcAvailable = nfcAdapter != null,
+                        nfcEnabled = nfcEnabled,
+                        setNfcListener = { nfcListener = it },
+                        setAuthCodeListener = { listener ->
+                            authCodeListener = listener
+                            if (listener != null) pendingAuthCode?.let { pendingAuthCode = null; listener(it) }
+                        },
+                    )
+                }
+            }
+        }
+        handleIntent(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        handleIntent(intent)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        val adapter = nfcAdapter ?: return
+        nfcEnabled = adapter.isEnabled
+        val pending = PendingIntent.getActivity(
+            this, 0,
+            Intent(this, javaClass).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
+            PendingIntent.FLAG_MUTABLE,
+        )
+        adapter.enableForegroundDispatch(this, pending, null, null)
+    }
+
+    override fun onPause() {
+        nfcAdapter?.disableForegroundDispatch(this)
+        super.onPause()
+    }
+
+    private fun handleIntent(intent: Intent) {
+        NfcTagParser.parse(intent)?.let { scan -> nfcListener?.invoke(scan) }
+        val code = intent.data?.takeIf { it.scheme == "evidencija" }?.getQueryParameter("code") ?: return
+        authCodeListener?.invoke(code) ?: run { pendingAuthCode = code }
+    }
+}
 
 /**
  * Root of the app: waits for the stored session, then hosts navigation and routes NFC scans and
@@ -100,7 +177,7 @@ fun EvidencijaAppRoot(
         return
     }
 
-    AppUpdateGate(appUpdateRepository = app.container.appUpdateRepository)
+    AppUpdateGate(repository = app.container.appUpdateRepository)
 
     // startSession is set only once at bootstrap, so later session changes never move the start
     // destination. The !! is needed because a delegated var cannot be smart-cast, and the first
@@ -121,7 +198,7 @@ fun EvidencijaAppRoot(
             val loginVm: LoginViewModel = viewModel(
                 factory = LoginViewModel.factory(
                     app.container.authRepository,
-                    remember(container) { container::loginStarter },
+                    remember(container) { InvalidateApiClientRef(container) },
                 ),
             )
             // The auth code handler exists only while the login destination is composed; codes
@@ -138,7 +215,7 @@ fun EvidencijaAppRoot(
                 onDispose { authCodeHandler = null }
             }
             LoginScreen(
-                vm = loginVm,
+                viewModel = loginVm,
                 onLoggedIn = { session ->
                     navigateHome(navController, session)
                 },
@@ -162,10 +239,10 @@ fun EvidencijaAppRoot(
             )
             TeacherHomeScreen(
                 session = session,
-                vm = homeVm,
+                homeViewModel = homeVm,
                 onOpenPrisustvo = { navController.navigate("prisustvo") },
-                onOpenRezultati = { navController.navigate("moji_rezultati") },
-                onOpenNfcDebug = { navController.navigate("nfc_debug") },
+                onOpenMojiRezultati = { navController.navigate("moji_rezultati") },
+                onOpenNfc = { navController.navigate("nfc_debug") },
                 onLogout = {
                     scope.launch {
                         // The logout call finishes before the navigation to login runs.
@@ -188,8 +265,8 @@ fun EvidencijaAppRoot(
             )
             StudentHomeScreen(
                 session = session,
-                vm = homeVm,
-                onOpenRezultati = { navController.navigate("moji_rezultati") },
+                homeViewModel = homeVm,
+                onOpenMojiRezultati = { navController.navigate("moji_rezultati") },
                 onLogout = {
                     scope.launch {
                         app.container.authRepository.logout()
@@ -219,7 +296,7 @@ fun EvidencijaAppRoot(
                 ),
             )
             SessionsScreen(
-                vm = vm,
+                viewModel = vm,
                 onOpenSession = { sessionId ->
                     navController.navigate(Routes.prisustvoDetail(sessionId))
                 },
@@ -245,7 +322,7 @@ fun EvidencijaAppRoot(
                 onDispose { activeNfcHandler = null }
             }
             SessionDetailScreen(
-                vm = vm,
+                viewModel = vm,
                 onBack = { navController.popBackStack() },
                 nfcAvailable = nfcAvailable,
                 nfcEnabled = nfcEnabled,
@@ -256,10 +333,10 @@ fun EvidencijaAppRoot(
                 factory = NfcDebugViewModel.factory(app.container.prisustvoRepository),
             )
             NfcDebugScreen(
-                vm = vm,
+                viewModel = vm,
                 nfcAvailable = nfcAvailable,
                 nfcEnabled = nfcEnabled,
-                onSetHandler = { handler ->
+                onRegisterScanHandler = { handler ->
                     debugNfcOverride = handler
                 },
                 onBack = { navController.popBackStack() },

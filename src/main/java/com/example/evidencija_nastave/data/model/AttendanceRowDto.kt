@@ -22,4 +22,12 @@ data class AttendanceRowDto(
         osoba?.takeIf { it.isNotBlank() }?.let { return it }
         return "Osoba ${osoba_br ?: "?"}"
     }
+
+    /**
+     * Second line of the row: category and group, or null when neither is set.
+     */
+    fun displaySubtitle(): String? = listOfNotNull(
+        (kategorija_label?.takeIf { it.isNotBlank() } ?: kategorija)?.takeIf { it.isNotBlank() },
+        grupa?.takeIf { it.isNotBlank() }?.let { "Grupa: $it" },
+    ).joinToString(" · ").ifBlank { null }
 }

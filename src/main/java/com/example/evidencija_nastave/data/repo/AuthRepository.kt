@@ -14,7 +14,7 @@ class AuthRepository(
     private val apiProvider: () -> ApiService,
     private val sessionStore: SessionStore,
 ) {
-    val session: Flow<AuthSession> = sessionStore.session
+    val session: Flow<AuthSession?> = sessionStore.session
     val baseUrl: Flow<String> = sessionStore.baseUrl
 
     /**

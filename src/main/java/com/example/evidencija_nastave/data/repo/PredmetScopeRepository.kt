@@ -19,7 +19,7 @@ class PredmetScopeRepository(
     private val api: ApiService
         get() = apiProvider()
 
-    suspend fun loadPredmeti(scope: String?): Result<List<PredmetOptionDto>> {
+    suspend fun loadPredmeti(scope: String): Result<List<PredmetOptionDto>> {
         return safeApi {
             val resp = api.mobilePredmeti(scope)
             if (!resp.ok) {

@@ -46,7 +46,7 @@ class PrisustvoRepository(
         acknowledgeOverlap: Boolean = false
     ): Result<CreateSessionResponse> = try {
         val resp = api.prisustvoSessionCreate(
-            CreateSessionRequest(values = values, acknowledge_overlap = acknowledgeOverlap)
+            CreateSessionRequest(values = values, acknowledge_room_overlap = acknowledgeOverlap)
         )
         // needs_confirm counts as success even when ok is false, so callers must check
         // needs_confirm before treating the session as created.
@@ -97,7 +97,7 @@ class PrisustvoRepository(
     ): Result<PersonOptionsResponse> = safeApi {
         val resp = api.prisustvoPersonOptions(
             sessionId = sessionId,
-            q = query,
+            query = query,
             excludePresent = if (excludePresent) 1 else 0,
             limit = limit
         )
@@ -122,7 +122,7 @@ class PrisustvoRepository(
         xicaUid: String
     ): Result<XicaScanResponse> = safeApi {
         val resp = api.prisustvoXicaScan(
-            body = XicaScanRequest(sessionId = sessionId, xicaUid = xicaUid)
+            body = XicaScanRequest(session_id = sessionId, xica_uid = xicaUid)
         )
         if (!resp.ok) throw IllegalStateException(resp.error ?: "Očitavanje X-ice nije uspjelo.")
         resp
@@ -138,9 +138,9 @@ class PrisustvoRepository(
     ): Result<XicaScanResponse> = safeApi {
         val resp = api.prisustvoXicaLink(
             body = XicaLinkRequest(
-                sessionId = sessionId,
-                osobaBr = osobaBr,
-                xicaUid = xicaUid
+                session_id = sessionId,
+                osoba_br = osobaBr,
+                xica_uid = xicaUid
             )
         )
         if (!resp.ok) throw IllegalStateException(resp.error ?: "Povezivanje X-ice nije uspjelo.")

@@ -25,7 +25,7 @@ class ResultsRepository(
     }
 
     suspend fun studenti(predmetBr: Int, skGodLabel: String?): Result<MojiRezultatiStudentiResponse> = safeApi {
-        val res = api.mojiRezultatiStudenti(predmetBr, skGodLabel)
+        val res = api.mojiRezultatiStudenti(predmetBr, skGodLabel.orEmpty())
         if (!res.ok) throw IllegalStateException(res.error ?: "Neuspješno učitavanje studenata.")
         res
     }

@@ -35,7 +35,7 @@ class HomeViewModel(
 
             // Reads the stored selection once, before loading; a change made while the list loads
             // is not seen here.
-            val selectedNow = predmetScopeRepository.getSelectedPredmet().first()
+            val selectedNow = predmetScopeRepository.selectedPredmet.first()
 
             predmetScopeRepository.loadPredmeti(scope).fold(
                 onSuccess = { list ->
@@ -64,8 +64,8 @@ class HomeViewModel(
     fun selectPredmet(predmet: PredmetOptionDto) {
         viewModelScope.launch {
             val newSelected = SelectedPredmet(
-                id = predmet.predmet_br,
-                name = predmet.displayName()
+                predmetBr = predmet.predmet_br,
+                naziv = predmet.displayName()
             )
             // Saved before the state update, so if saving throws, the screen keeps the old
             // selection.

@@ -50,13 +50,13 @@ fun LoginScreen(
         OutlinedButton(
             onClick = {
                 viewModel.startAaiLogin(
-                    launchChromeTab = { url ->
+                    openUrl = { url ->
                         CustomTabsIntent.Builder()
                             .setShowTitle(true)
                             .build()
                             .launchUrl(context, Uri.parse(url))
                     },
-                    onSessionEstablished = onLoggedIn
+                    onSuccess = onLoggedIn
                 )
             },
             modifier = Modifier.fillMaxWidth(),

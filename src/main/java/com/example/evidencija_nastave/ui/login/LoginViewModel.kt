@@ -43,39 +43,39 @@ class LoginViewModel(
     }
 
     fun onServerUrlChange(value: String) {
-        _uiState.update { it.copy(serverUrl = value, errorMessage = null) }
+        _uiState.update { it.copy(serverUrl = value, error = null) }
     }
 
     fun onUsernameChange(value: String) {
-        _uiState.update { it.copy(username = value, errorMessage = null) }
+        _uiState.update { it.copy(username = value, error = null) }
     }
 
     fun onPasswordChange(value: String) {
-        _uiState.update { it.copy(password = value, errorMessage = null) }
+        _uiState.update { it.copy(password = value, error = null) }
     }
 
     fun login(onSuccess: (AuthSession) -> Unit) {
         val state = _uiState.value
         if (state.serverUrl.isBlank()) {
-            _uiState.update { it.copy(errorMessage = "Unesite adresu Django servera.") }
+            _uiState.update { it.copy(error = "Unesite adresu Django servera.") }
             return
         }
         if (state.username.isBlank() || state.password.isBlank()) {
-            _uiState.update { it.copy(errorMessage = "") }
+            _uiState.update { it.copy(error = "") }
             return
         }
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true, errorMessage = null) }
+            _uiState.update { it.copy(loading = true, error = null) }
             prepareServerUrl(state.serverUrl) ?: return@launch
             val result = authRepository.login(state.username, state.password)
             result.fold(
                 onSuccess = { session ->
-                    _uiState.update { it.copy(password = "", isLoading = false) }
+                    _uiState.update { it.copy(password = "", loading = false) }
                     onSuccess(session)
                 },
                 onFailure = { error ->
                     _uiState.update {
-                        it.copy(isLoading = false, errorMessage = error.message ?: "Prijava nije uspjela.")
+                        it.copy(loading = false, error = error.message ?: "Prijava nije uspjela.")
                     }
                 }
             )
@@ -88,34 +88,34 @@ class LoginViewModel(
     ) {
         val state = _uiState.value
         if (state.serverUrl.isBlank()) {
-            _uiState.update { it.copy(errorMessage = "Unesite adresu Django servera.") }
+            _uiState.update { it.copy(error = "Unesite adresu Django servera.") }
             return
         }
 
         pendingSuccess = onSuccess
         viewModelScope.launch {
-            _uiState.update { it.copy(isAaiLoading = true, errorMessage = null) }
+            _uiState.update { it.copy(aaiLoading = true, error = null) }
             val normalized = prepareServerUrl(state.serverUrl)
             if (normalized == null) {
-                _uiState.update { it.copy(isAaiLoading = false) }
+                _uiState.update { it.copy(aaiLoading = false) }
                 return@launch
             }
 
             val info = authRepository.aaiStartInfo().getOrElse { error ->
                 _uiState.update {
-                    it.copy(isAaiLoading = false, errorMessage = error.message ?: "Nije moguće pokrenuti AAI prijavu.")
+                    it.copy(aaiLoading = false, error = error.message ?: "Nije moguće pokrenuti AAI prijavu.")
                 }
                 return@launch
             }
             if (!info.enabled) {
                 _uiState.update {
-                    it.copy(isAaiLoading = false, errorMessage = "AAI prijava nije uključena na ovom serveru.")
+                    it.copy(aaiLoading = false, error = "AAI prijava nije uključena na ovom serveru.")
                 }
                 return@launch
             }
             val startPath = info.start_path?.trim().orEmpty().ifBlank { "/auth/aai/mobile/" }
             val fullUrl = normalized.trimEnd('/') + "/" + startPath.trimStart('/')
-            _uiState.update { it.copy(isAaiLoading = false) }
+            _uiState.update { it.copy(aaiLoading = false) }
             openUrl(fullUrl)
         }
     }
@@ -128,17 +128,17 @@ class LoginViewModel(
         if (trimmed.isEmpty()) return
         val success = pendingSuccess ?: onSuccess
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true, isAaiLoading = true, errorMessage = null) }
+            _uiState.update { it.copy(loading = true, aaiLoading = true, error = null) }
             val result = authRepository.exchangeAaiCode(trimmed)
             result.fold(
                 onSuccess = { session ->
                     pendingSuccess = null
-                    _uiState.update { it.copy(password = "", isLoading = false, isAaiLoading = false) }
+                    _uiState.update { it.copy(password = "", loading = false, aaiLoading = false) }
                     success(session)
                 },
                 onFailure = { error ->
                     _uiState.update {
-                        it.copy(isLoading = false, isAaiLoading = false, errorMessage = error.message ?: "AAI prijava nije uspjela.")
+                        it.copy(loading = false, aaiLoading = false, error = error.message ?: "AAI prijava nije uspjela.")
                     }
                 }
             )
@@ -155,9 +155,9 @@ class LoginViewModel(
         } catch (error: Exception) {
             _uiState.update {
                 it.copy(
-                    isLoading = false,
-                    isAaiLoading = false,
-                    errorMessage = error.message ?: "Neispravna adresa servera."
+                    loading = false,
+                    aaiLoading = false,
+                    error = error.message ?: "Neispravna adresa servera."
                 )
             }
             null

@@ -168,14 +168,14 @@ fun SessionDetailScreen(
                                 Row(
                                     modifier = Modifier
                                         .fillMaxWidth()
-                                        .clickable { viewModel.toggleSelected(row.rowId()) }
+                                        .clickable { viewModel.toggleRow(row.rowId()) }
                                         .padding(horizontal = 8.dp, vertical = 4.dp),
                                     verticalAlignment = Alignment.CenterVertically,
                                     horizontalArrangement = Arrangement.spacedBy(4.dp),
                                 ) {
                                     Checkbox(
                                         checked = row.rowId() in state.selectedIds,
-                                        onCheckedChange = { viewModel.toggleSelected(row.rowId()) },
+                                        onCheckedChange = { viewModel.toggleRow(row.rowId()) },
                                     )
                                     Column(modifier = Modifier.weight(1f)) {
                                         Text(row.displayName(), fontWeight = FontWeight.SemiBold)
@@ -226,7 +226,7 @@ private fun AddPeopleDialog(viewModel: SessionDetailViewModel) {
         onDismissRequest = { if (!state.savingAdd) viewModel.closeAdd() },
         confirmButton = {
             Button(
-                onClick = viewModel::addSelectedCandidates,
+                onClick = viewModel::saveAdd,
                 enabled = !state.savingAdd && !state.loadingCandidates,
             ) {
                 if (state.savingAdd) {
@@ -268,7 +268,7 @@ private fun AddPeopleDialog(viewModel: SessionDetailViewModel) {
                 if (state.addMode == AddMode.POJEDINACNO) {
                     OutlinedTextField(
                         value = state.addQuery,
-                        onValueChange = viewModel::onAddQueryChange,
+                        onValueChange = viewModel::setAddQuery,
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !state.savingAdd,
                         label = { Text("Ime ili JMBAG") },
@@ -289,10 +289,10 @@ private fun AddPeopleDialog(viewModel: SessionDetailViewModel) {
                         .orEmpty()
                     SimpleDropdown(
                         label = "Nastavnik",
-                        value = selectedTeacherLabel,
+                        selectedText = selectedTeacherLabel,
                         items = state.teacherOptions.map { it.displayName() to it.osoba_br },
                         enabled = !state.savingAdd,
-                        onSelected = viewModel::setTeacher,
+                        onSelect = viewModel::selectTeacher,
                     )
                 }
 
@@ -352,7 +352,7 @@ private fun LinkXicaDialog(viewModel: SessionDetailViewModel) {
         onDismissRequest = { if (!state.savingLink) viewModel.closeLinkXica() },
         confirmButton = {
             Button(
-                onClick = viewModel::linkXicaToPerson,
+                onClick = viewModel::confirmLinkXica,
                 enabled = !state.savingLink && !state.loadingLinkOptions && state.selectedLinkOsobaBr != null,
             ) {
                 if (state.savingLink) {
@@ -406,13 +406,13 @@ private fun LinkXicaDialog(viewModel: SessionDetailViewModel) {
                             Row(
                                 modifier = Modifier
                                     .fillMaxWidth()
-                                    .clickable { viewModel.selectLinkOption(p.osoba_br) }
+                                    .clickable { viewModel.selectLinkPerson(p.osoba_br) }
                                     .padding(vertical = 4.dp),
                                 verticalAlignment = Alignment.CenterVertically,
                             ) {
                                 Checkbox(
                                     checked = p.osoba_br == state.selectedLinkOsobaBr,
-                                    onCheckedChange = { viewModel.selectLinkOption(p.osoba_br) },
+                                    onCheckedChange = { viewModel.selectLinkPerson(p.osoba_br) },
                                 )
                                 Column {
                                     Text(p.displayName())

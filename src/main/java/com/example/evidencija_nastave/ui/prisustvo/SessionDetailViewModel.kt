@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 
+import com.example.evidencija_nastave.data.model.AttendanceRowDto
 import com.example.evidencija_nastave.data.model.CreateAttendanceRequest
 import com.example.evidencija_nastave.data.repo.PredmetScopeRepository
 import com.example.evidencija_nastave.data.repo.PrisustvoRepository
@@ -57,7 +58,7 @@ class SessionDetailViewModel(
                     _uiState.update {
                         it.copy(
                             loading = false,
-                            session = sessionFromApi,
+                            termin = sessionFromApi,
                             rows = r.rows,
                             selectedIds = emptySet(),
                         )
@@ -66,7 +67,7 @@ class SessionDetailViewModel(
                 onFailure = { e ->
                     _uiState.update {
                         // On failure the old rows are kept, but session is still overwritten.
-                        it.copy(loading = false, session = sessionFromApi, error = e.message ?: "Greška.")
+                        it.copy(loading = false, termin = sessionFromApi, error = e.message ?: "Greška.")
                     }
                 },
             )
@@ -109,10 +110,26 @@ class SessionDetailViewModel(
         }
     }
 
+    /** Deletes one row, like [deleteSelected] does for the selection. */
+    fun deleteRow(row: AttendanceRowDto) {
+        viewModelScope.launch {
+            _uiState.update { it.copy(deleting = true, error = null) }
+            repository.deleteAttendance(listOf(row.rowId())).fold(
+                onSuccess = {
+                    _uiState.update { it.copy(deleting = false) }
+                    refresh()
+                },
+                onFailure = { e ->
+                    _uiState.update { it.copy(deleting = false, error = e.message ?: "Brisanje nije uspjelo.") }
+                },
+            )
+        }
+    }
+
     fun openAdd(mode: AddMode = AddMode.GRUPE) {
         _uiState.update {
             it.copy(
-                adding = true,
+                showAdd = true,
                 addMode = mode,
                 addQuery = "",
                 candidates = emptyList(),
@@ -127,7 +144,7 @@ class SessionDetailViewModel(
     fun closeAdd() {
         _uiState.update {
             // Candidates and selections are kept; openAdd resets them next time.
-            it.copy(adding = false, loadingCandidates = false, savingAdd = false, addError = null)
+            it.copy(showAdd = false, loadingCandidates = false, savingAdd = false, addError = null)
         }
     }
 
@@ -192,11 +209,11 @@ class SessionDetailViewModel(
                 CreateAttendanceRequest(
                     session_id = sessionId,
                     osobe = ids.takeIf { it.isNotEmpty() },
-                    teacher_osoba_br = if (s.teacherNeeded) s.selectedTeacherId else null,
+                    nastavnik_br = if (s.teacherNeeded) s.selectedTeacherId else null,
                 ),
             ).fold(
                 onSuccess = {
-                    _uiState.update { it.copy(savingAdd = false, adding = false) }
+                    _uiState.update { it.copy(savingAdd = false, showAdd = false) }
                     refresh()
                 },
                 onFailure = { e ->
@@ -295,17 +312,17 @@ class SessionDetailViewModel(
 
     fun searchLinkPeople(query: String = _uiState.value.linkQuery) {
         viewModelScope.launch {
-            _uiState.update { it.copy(loadingLinkPeople = true, linkError = null) }
+            _uiState.update { it.copy(loadingLinkOptions = true, linkError = null) }
             repository.personOptions(
                 sessionId = sessionId,
                 query = query.trim(),
-                createNew = false,
+                excludePresent = false,
                 limit = 60,
             ).fold(
                 onSuccess = { r ->
                     _uiState.update {
                         it.copy(
-                            loadingLinkPeople = false,
+                            loadingLinkOptions = false,
                             linkOptions = r.options,
                             selectedLinkOsobaBr = it.selectedLinkOsobaBr?.takeIf { id ->
                                 r.options.any { o -> o.osoba_br == id }
@@ -316,7 +333,7 @@ class SessionDetailViewModel(
                 onFailure = { e ->
                     _uiState.update {
                         it.copy(
-                            loadingLinkPeople = false,
+                            loadingLinkOptions = false,
                             linkOptions = emptyList(),
                             linkError = e.message ?: "Greška pri traženju osoba.",
                         )
@@ -340,7 +357,7 @@ class SessionDetailViewModel(
                 linkQuery = "",
                 linkOptions = emptyList(),
                 selectedLinkOsobaBr = null,
-                loadingLinkPeople = false,
+                loadingLinkOptions = false,
                 savingLink = false,
                 linkError = null,
             )
@@ -362,7 +379,7 @@ class SessionDetailViewModel(
         }
         viewModelScope.launch {
             _uiState.update { it.copy(savingLink = true, linkError = null) }
-            repository.xicaLink(sessionId, osobaBr = osobaBr, uid = uid).fold(
+            repository.xicaLink(sessionId, osobaBr = osobaBr, xicaUid = uid).fold(
                 onSuccess = { r ->
                     _uiState.update {
                         it.copy(

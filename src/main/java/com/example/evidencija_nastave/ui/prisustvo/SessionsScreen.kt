@@ -190,7 +190,7 @@ private fun CreateTerminDialog(viewModel: SessionsViewModel) {
                     f.predmet?.displayName() ?: "",
                     state.predmeti.map { it.displayName() to it },
                     !state.creating,
-                    viewModel::predmetChange
+                    viewModel::selectPredmet
                 )
                 SimpleDropdown(
                     "Prostorija",
@@ -291,7 +291,7 @@ private fun CreateTerminDialog(viewModel: SessionsViewModel) {
                         color = MaterialTheme.colorScheme.error
                     )
                     TextButton(
-                        onClick = viewModel::retryWithOverlap,
+                        onClick = viewModel::confirmOverlap,
                         enabled = !state.creating
                     ) { Text("Nastavi unatoč kolizijama") }
                 }

@@ -36,17 +36,17 @@ class SessionsViewModel(
 
     fun refresh() {
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true, error = null) }
+            _uiState.update { it.copy(loading = true, error = null) }
             // The collector may not have set activePredmetBr yet when refresh runs first, so the
             // current selection is read directly as a fallback.
             val predmetBr = activePredmetBr ?: predmetScopeRepository.selectedPredmet.first()?.predmetBr
             if (predmetBr == null) {
-                _uiState.update { it.copy(isLoading = false, error = "Odaberite predmet na naslovnoj strani.", sessions = emptyList()) }
+                _uiState.update { it.copy(loading = false, error = "Odaberite predmet na naslovnoj strani.", sessions = emptyList()) }
                 return@launch
             }
             repository.sessions(predmetBr).fold(
-                onSuccess = { response -> _uiState.update { it.copy(isLoading = false, sessions = response.sessions) } },
-                onFailure = { throwable -> _uiState.update { it.copy(isLoading = false, error = throwable.message ?: "Greška.") } },
+                onSuccess = { response -> _uiState.update { it.copy(loading = false, sessions = response.sessions) } },
+                onFailure = { throwable -> _uiState.update { it.copy(loading = false, error = throwable.message ?: "Greška.") } },
             )
         }
     }
@@ -58,9 +58,9 @@ class SessionsViewModel(
             // load.
             _uiState.update {
                 it.copy(
-                    createOpen = true,
+                    showCreate = true,
                     createError = null,
-                    serverError = null,
+                    overlapConfirm = null,
                     form = CreateTerminForm(),
                     oblici = emptyList(),
                 )
@@ -73,10 +73,10 @@ class SessionsViewModel(
         pendingValues = null
         _uiState.update {
             it.copy(
-                createOpen = false,
-                isSaving = false,
+                showCreate = false,
+                creating = false,
                 createError = null,
-                serverError = null,
+                overlapConfirm = null,
             )
         }
     }
@@ -151,23 +151,23 @@ class SessionsViewModel(
         // Holds the submitted values until the save succeeds or the dialog is closed.
         pendingValues = values
         viewModelScope.launch {
-            _uiState.update { it.copy(isSaving = true, createError = null, serverError = null) }
+            _uiState.update { it.copy(creating = true, createError = null, overlapConfirm = null) }
             repository.createSession(values, acknowledgeOverlap).fold(
                 onSuccess = { response ->
                     if (response.needs_confirm) {
                         _uiState.update {
                             it.copy(
-                                isSaving = false,
-                                serverError = response.error ?: "Preklapanje termina u prostoriji. Potvrdite spremanje.",
+                                creating = false,
+                                overlapConfirm = response.error ?: "Preklapanje termina u prostoriji. Potvrdite spremanje.",
                             )
                         }
                     } else {
                         pendingValues = null
-                        _uiState.update { it.copy(isSaving = false, createOpen = false, serverError = null) }
+                        _uiState.update { it.copy(creating = false, showCreate = false, overlapConfirm = null) }
                         refresh()
                     }
                 },
-                onFailure = { throwable -> _uiState.update { it.copy(isSaving = false, createError = throwable.message ?: "Greška.") } },
+                onFailure = { throwable -> _uiState.update { it.copy(creating = false, createError = throwable.message ?: "Greška.") } },
             )
         }
     }
@@ -180,7 +180,7 @@ class SessionsViewModel(
 
     private fun loadCreateOptions(preselectPredmetBr: Int? = null) {
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoadingCreateOptions = true) }
+            _uiState.update { it.copy(loadingOptions = true) }
             // A failed options request yields an empty list instead of an error.
             val predmeti = repository.predmetOptions().getOrNull()?.predmeti.orEmpty()
             val prostorije = repository.prostorijaOptions().getOrNull()?.prostorije.orEmpty()
@@ -192,7 +192,7 @@ class SessionsViewModel(
                     predmeti = predmeti,
                     prostorije = prostorije,
                     form = it.form.copy(predmet = preselect),
-                    isLoadingCreateOptions = false,
+                    loadingOptions = false,
                 )
             }
             // Going through selectPredmet resets oblik and groups and loads them for the

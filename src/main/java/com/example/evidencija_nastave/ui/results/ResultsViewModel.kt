@@ -40,8 +40,8 @@ class ResultsViewModel(
             // previous load stays visible while re-authenticating.
             _uiState.update {
                 it.copy(
-                    isLoading = true,
-                    errorMessage = null,
+                    loading = true,
+                    error = null,
                     baseUrl = normalized,
                     students = emptyList(),
                     studentQuery = "",
@@ -54,7 +54,7 @@ class ResultsViewModel(
             val preferredPredmet = predmetScopeRepository.selectedPredmet.first()
             resultsRepository.establishWebSession().onFailure { error ->
                 _uiState.update {
-                    it.copy(isLoading = false, errorMessage = error.message ?: "Web sesija nije uspjela.")
+                    it.copy(loading = false, error = error.message ?: "Web sesija nije uspjela.")
                 }
                 // Stops before meta is fetched; webSessionReady stays false, so later predmet or
                 // student picks build no URL.
@@ -70,7 +70,7 @@ class ResultsViewModel(
                         predmetScopeRepository.selectPredmet(
                             SelectedPredmet(
                                 predmetBr = selected.predmet_br,
-                                label = selected.displayName(),
+                                naziv = selected.displayName(),
                             )
                         )
                     }
@@ -78,7 +78,7 @@ class ResultsViewModel(
                         // webSessionReady must become true in this update, before updateWebUrl
                         // below reads it, or the URL is never built.
                         it.copy(
-                            isLoading = false,
+                            loading = false,
                             meta = meta,
                             selectedPredmet = selected,
                             webSessionReady = true,
@@ -94,7 +94,7 @@ class ResultsViewModel(
                 },
                 onFailure = { error ->
                     _uiState.update {
-                        it.copy(isLoading = false, errorMessage = error.message ?: "Greška.")
+                        it.copy(loading = false, error = error.message ?: "Greška.")
                     }
                 },
             )
@@ -111,7 +111,7 @@ class ResultsViewModel(
             predmetScopeRepository.selectPredmet(
                 SelectedPredmet(
                     predmetBr = predmet.predmet_br,
-                    label = predmet.displayName(),
+                    naziv = predmet.displayName(),
                 )
             )
         }
@@ -122,7 +122,7 @@ class ResultsViewModel(
                 studentQuery = "",
                 students = emptyList(),
                 webUrl = null,
-                errorMessage = null,
+                error = null,
             )
         }
         if (state.meta?.can_pick_student == true) {
@@ -133,7 +133,7 @@ class ResultsViewModel(
     }
 
     fun onStudentQueryChange(value: String) {
-        _uiState.update { it.copy(studentQuery = value, errorMessage = null) }
+        _uiState.update { it.copy(studentQuery = value, error = null) }
     }
 
     fun selectStudent(student: MobilePersonDto) {
@@ -143,7 +143,7 @@ class ResultsViewModel(
             it.copy(
                 selectedStudent = student,
                 studentQuery = student.displayName(),
-                errorMessage = null,
+                error = null,
             )
         }
         updateWebUrl(predmet.predmet_br, student.osoba_br)
@@ -166,14 +166,14 @@ class ResultsViewModel(
             _uiState.update {
                 // Drops the previous selection and URL so no page for another predmet shows while
                 // the list loads; a URL is built again only when a student is picked.
-                it.copy(studentsLoading = true, errorMessage = null, selectedStudent = null, webUrl = null)
+                it.copy(loadingStudents = true, error = null, selectedStudent = null, webUrl = null)
             }
             // Always fetches with an empty query; onStudentQueryChange never triggers a refetch.
-            resultsRepository.studenti(predmetBr = predmetBr, query = "").fold(
+            resultsRepository.studenti(predmetBr = predmetBr, skGodLabel = "").fold(
                 onSuccess = { response ->
                     _uiState.update {
                         it.copy(
-                            studentsLoading = false,
+                            loadingStudents = false,
                             students = response.students,
                             studentQuery = "",
                             selectedStudent = null,
@@ -182,7 +182,7 @@ class ResultsViewModel(
                 },
                 onFailure = { error ->
                     _uiState.update {
-                        it.copy(studentsLoading = false, errorMessage = error.message ?: "Greška pri učitavanju studenata.")
+                        it.copy(loadingStudents = false, error = error.message ?: "Greška pri učitavanju studenata.")
                     }
                 },
             )

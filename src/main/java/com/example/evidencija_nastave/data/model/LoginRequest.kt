@@ -1,0 +1,6 @@
+package com.example.evidencija_nastave.data.model
+
+data class LoginRequest(
+    val username: String,
+    val password: String,
+)
