@@ -32,6 +32,7 @@ class AuthRulesTest {
 
     @Test fun passwordLoginGivesSessionOrServerError() {
         val vm = loginVm()
+        idleUntil { vm.uiState.value.serverUrl == stub.stub.url } // the stored address is read first
         var session: AuthSession? = null
         vm.onUsernameChange("student")
         vm.login { session = it }
