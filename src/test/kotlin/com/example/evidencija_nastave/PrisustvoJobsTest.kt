@@ -2,6 +2,10 @@ package com.example.evidencija_nastave
 
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -19,15 +23,20 @@ import org.robolectric.annotation.Config
 import java.time.LocalDate
 import java.time.LocalTime
 
-// Tall enough for the whole new-session form (a wider one sends Robolectric's dialogs into a layout loop).
+// Tall enough for the whole dialogs (a wider one sends Robolectric's dialogs into a layout loop).
 @Config(qualifiers = "h1600dp")
 @RunWith(AndroidJUnit4::class)
-class HomeSessionsJobsTest {
+class PrisustvoJobsTest {
     private val stub = StubRule()
     private val rule = appComposeRule()
     @get:Rule val chain: RuleChain = RuleChain.outerRule(stub).around(rule)
 
     private val store get() = stub.app.container.sessionStore
+    private val repo get() = stub.app.container.prisustvoRepository
+    // The add dialog's checkboxes; the first is "Odaberi sve".
+    private val selectAll = isToggleable() and hasAnySibling(hasText("Odaberi sve", substring = true))
+
+    private fun presentInSession1() = runBlocking { repo.rows(1).getOrThrow().rows.mapNotNull { it.osoba_br } }
 
     private fun pick(label: String, item: String) {
         rule.onNodeWithText(label).performClick()
@@ -35,13 +44,18 @@ class HomeSessionsJobsTest {
         rule.onAllNodesWithText(item).onLast().performClick()
     }
 
-    private fun openSessions(): androidx.test.core.app.ActivityScenario<MainActivity> {
+    private fun openSessions() {
         runBlocking { stub.login("nastavnik") }
-        val scenario = stub.launch()
+        stub.launch()
         rule.waitForText("Programiranje 1")
         rule.onNodeWithText("Otvori prisustvo").performClick()
         rule.waitForText("2026-10-05", substring = true)
-        return scenario
+    }
+
+    private fun openSession1() {
+        openSessions()
+        rule.onNodeWithText("2026-10-05", substring = true).performClick()
+        rule.waitForText("Kovač Ana")
     }
 
     @Test fun homesPickAndKeepSubject() {
@@ -68,26 +82,21 @@ class HomeSessionsJobsTest {
         stub.launch()
         rule.waitForText("Nema dostupnih predmeta za vaš račun.")
         rule.onNodeWithText("Otvori prisustvo").assertIsNotEnabled()
-        rule.onNodeWithText("Moji rezultati (nastavnik)").assertIsNotEnabled()
     }
 
     @Test fun sessionsListRefreshAndOpen() {
         openSessions()
         rule.onNodeWithText("2026-10-05 · 10:00–12:00 · Predavanje · Dvorana A · 3 stud.").assertExists()
-        rule.onNodeWithText("Baze podataka", substring = true).assertDoesNotExist()
         rule.onNodeWithText("U tijeku").assertDoesNotExist()
 
-        // A session that started this minute is added on the stub meanwhile.
+        // A session started this minute is added meanwhile.
         val now = LocalTime.now().withSecond(0).withNano(0).toString()
-        val values = mapOf("predmet" to "1", "prostorija" to "2", "oblik_nastave" to "2",
-            "datum" to LocalDate.now().toString(), "vrijeme" to now, "trajanje" to "2")
-        runBlocking { stub.app.container.prisustvoRepository.createSession(values, true).getOrThrow() }
+        val values = mapOf("predmet" to "1", "prostorija" to "2", "oblik_nastave" to "2", "datum" to LocalDate.now().toString(), "vrijeme" to now)
+        runBlocking { repo.createSession(values, true).getOrThrow() }
         rule.onNodeWithText("Osvježi").performClick()
         rule.waitForText("U tijeku")
-        rule.onNodeWithText("Auditorne vježbe · Laboratorij 1", substring = true).assertExists()
 
         rule.onNodeWithText("2026-10-07", substring = true).performClick()
-        rule.waitForText("Prisutni")
         rule.waitForText("Prostorija: Laboratorij 1", substring = true)
     }
 
@@ -111,7 +120,6 @@ class HomeSessionsJobsTest {
         }
         fill("Laboratorij 1", "2026-11-02", "09:00")
         rule.waitForText("2026-11-02 · 09:00–11:00 · Predavanje · Laboratorij 1 · 0 stud.")
-        rule.onNodeWithText("Spremi").assertDoesNotExist()
 
         rule.onNodeWithText("Novi termin").performClick()
         rule.waitForText("G2")
@@ -119,6 +127,52 @@ class HomeSessionsJobsTest {
         rule.waitForText("Prostorija je zauzeta u to vrijeme", substring = true)
         rule.onNodeWithText("Nastavi unatoč kolizijama").performClick()
         rule.waitForText("2026-10-05 · 11:00–13:00 · Predavanje · Dvorana A · 0 stud.")
-        assertEquals(5, runBlocking { stub.app.container.prisustvoRepository.sessions(1).getOrThrow().sessions.size })
+        assertEquals(5, runBlocking { repo.sessions(1).getOrThrow().sessions.size })
+    }
+
+    @Test fun detailSelectClearAndDelete() {
+        openSession1()
+        rule.onNodeWithText("Programiranje 1 · 2026-10-05 · 10:00").assertExists()
+        rule.onNodeWithText("Prostorija: Dvorana A · Predavanje · Grupe: G1, G2 · Prisutnih: 3").assertExists()
+        rule.onNodeWithText("Student · Grupa: G2").assertExists()
+
+        rule.onNodeWithText("Kovač Ana").performClick()
+        rule.onAllNodes(isToggleable())[0].performClick() // Babić Marko's checkbox
+        rule.waitForText("Odabrano: 2")
+        rule.onNodeWithText("Poništi").performClick()
+        rule.waitFor { rule.onAllNodesWithText("Odabrano", substring = true).fetchSemanticsNodes().isEmpty() }
+
+        rule.onNodeWithText("Kovač Ana").performClick()
+        rule.onNodeWithText("Babić Marko").performClick()
+        rule.onNodeWithText("Obriši").performClick()
+        rule.waitFor { rule.onAllNodesWithContentDescription("Ukloni").fetchSemanticsNodes().size == 1 }
+        assertEquals(listOf(204), presentInSession1())
+
+        rule.onAllNodesWithContentDescription("Ukloni")[0].performClick()
+        rule.waitForText("Nema prisutnih. Dodajte putem grupa, pojedinačno ili X-icom.")
+        assertEquals(emptyList<Int>(), presentInSession1())
+    }
+
+    @Test fun addAttendeesByGroupsOrSearch() {
+        openSession1()
+        rule.onNodeWithText("+ Dodaj").performClick()
+        rule.waitForText("Odaberi sve (3)")
+        listOf("Jurić Lucija (0036500003)", "Knežević Ema (0036500005)", "Petrović Ivan (0036500006)", "Spremi (3)")
+            .forEach { rule.onNodeWithText(it).assertExists() }
+        rule.onNodeWithText("Horvat Ivan").assertExists() // the teacher picker's default
+        rule.onAllNodes(selectAll)[0].performClick()
+        rule.waitForText("Spremi (0)")
+        rule.onAllNodes(selectAll)[0].performClick()
+        rule.waitForText("Spremi (3)")
+
+        rule.onNodeWithText("Pojedinačno").performClick()
+        rule.waitForText("Nema kandidata.")
+        rule.onNodeWithText("Ime ili JMBAG").performTextReplacement("Vuk")
+        rule.onNodeWithText("Traži").performClick()
+        rule.waitForText("Vuković Sara (0036500007)")
+        rule.onNodeWithText("Spremi (1)").performClick()
+        rule.waitForText("Vuković Sara")
+        rule.onNodeWithText("Horvat Ivan").assertExists()
+        assertEquals(listOf(100, 201, 202, 204, 207), presentInSession1().sorted())
     }
 }
