@@ -183,7 +183,7 @@ private fun CreateTerminDialog(viewModel: SessionsViewModel) {
                 if (state.loadingOptions) {
                     CircularProgressIndicator()
                 }
-                // Subject changes go through predmetChange, while the other fields copy the form
+                // Subject changes go through selectPredmet, while the other fields copy the form
                 // directly with updateForm.
                 SimpleDropdown(
                     "Predmet",
@@ -284,7 +284,7 @@ private fun CreateTerminDialog(viewModel: SessionsViewModel) {
                     )
                 }
                 // The overlap message stays until the state clears it. Its button sends the same
-                // form again through retryWithOverlap rather than submitCreate.
+                // form again through confirmOverlap, which calls submitCreate acknowledging the overlap.
                 if (state.overlapConfirm != null) {
                     Text(
                         text = state.overlapConfirm!!,
