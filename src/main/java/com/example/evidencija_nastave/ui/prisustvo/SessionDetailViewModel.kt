@@ -96,27 +96,18 @@ class SessionDetailViewModel(
         // deleted.
         val ids = _uiState.value.selectedIds.toList()
         if (ids.isEmpty()) return
+        deleteIds(ids)
+    }
+
+    /** Deletes one row, as [deleteSelected] does for the selection. */
+    fun deleteRow(row: AttendanceRowDto) = deleteIds(listOf(row.rowId()))
+
+    private fun deleteIds(ids: List<Int>) {
         viewModelScope.launch {
             _uiState.update { it.copy(deleting = true, error = null) }
             repository.deleteAttendance(ids).fold(
                 onSuccess = {
                     _uiState.update { it.copy(deleting = false, selectedIds = emptySet()) }
-                    refresh()
-                },
-                onFailure = { e ->
-                    _uiState.update { it.copy(deleting = false, error = e.message ?: "Brisanje nije uspjelo.") }
-                },
-            )
-        }
-    }
-
-    /** Deletes one row, like [deleteSelected] does for the selection. */
-    fun deleteRow(row: AttendanceRowDto) {
-        viewModelScope.launch {
-            _uiState.update { it.copy(deleting = true, error = null) }
-            repository.deleteAttendance(listOf(row.rowId())).fold(
-                onSuccess = {
-                    _uiState.update { it.copy(deleting = false) }
                     refresh()
                 },
                 onFailure = { e ->
