@@ -226,7 +226,7 @@ private fun CreateTerminDialog(viewModel: SessionsViewModel) {
                 OutlinedTextField(
                     value = f.trajanje,
                     onValueChange = { v -> viewModel.updateForm { it.copy(trajanje = v) } },
-                    label = { Text("Trajanje (min.)") },
+                    label = { Text("Trajanje (sati)") },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !state.creating,
                     singleLine = true
