@@ -76,7 +76,7 @@ class AuthRulesTest {
     }
 
     @Test fun baseUrlNormalization() {
-        assertEquals("http://127.0.0.1:8000/", AppContainer.normalizeBaseUrl(" 127.0.0.1:8000 "))
+        assertEquals("https://127.0.0.1:8000/", AppContainer.normalizeBaseUrl(" 127.0.0.1:8000 "))
         assertEquals("https://fakultet.hr/evidencija/", AppContainer.normalizeBaseUrl("https://fakultet.hr/evidencija"))
         assertEquals("https://attendance.example/", AppContainer.normalizeBaseUrl(""))
         assertThrows(IllegalArgumentException::class.java) { AppContainer.normalizeBaseUrl("http://") }

@@ -50,7 +50,7 @@ class LoginJobsTest {
 
     @Test fun aaiLoginThroughBrowserAndDeepLink() {
         val scenario = stub.launch()
-        startAai(stub.stub.url.removePrefix("http://").trimEnd('/'))
+        startAai(stub.stub.url.trimEnd('/'))
         rule.waitFor { shadowOf(stub.app).peekNextStartedActivity() != null }
         val browser = shadowOf(stub.app).nextStartedActivity
         assertEquals("${stub.stub.url}auth/aai/mobile/", browser.data.toString())

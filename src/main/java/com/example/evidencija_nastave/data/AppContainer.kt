@@ -83,7 +83,7 @@ class AppContainer(context: Context) {
     fun normalizeBaseUrl(raw: String): String {
       var value = raw.trim()
       if (value.isEmpty()) value = "https://attendance.example/"
-      if (!value.contains("://")) value = "http://$value"
+      if (!value.contains("://")) value = "https://$value"
       // Retrofit rejects a base URL without a trailing "/", and the relative service paths resolve
       // under it.
       if (!value.endsWith("/")) value += "/"
