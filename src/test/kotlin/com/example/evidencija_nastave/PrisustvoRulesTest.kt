@@ -1,6 +1,7 @@
 package com.example.evidencija_nastave
 
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.evidencija_nastave.data.api.ApiService
 import com.example.evidencija_nastave.data.model.AttendanceRowDto
 import com.example.evidencija_nastave.data.model.CreateSessionResponse
 import com.example.evidencija_nastave.data.model.IdNameDto
@@ -8,10 +9,12 @@ import com.example.evidencija_nastave.data.model.OblikOptionDto
 import com.example.evidencija_nastave.data.model.PredmetOptionDto
 import com.example.evidencija_nastave.data.model.SelectedPredmet
 import com.example.evidencija_nastave.data.model.TerminDto
+import com.example.evidencija_nastave.data.repo.PrisustvoRepository
 import com.example.evidencija_nastave.ui.prisustvo.AddMode
 import com.example.evidencija_nastave.ui.prisustvo.CreateTerminForm
 import com.example.evidencija_nastave.ui.prisustvo.SessionDetailViewModel
 import com.example.evidencija_nastave.ui.prisustvo.SessionsViewModel
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
@@ -100,6 +103,23 @@ class PrisustvoRulesTest {
         assertEquals(setOf(203, 206), vm.s.selectedCandidateIds)
         vm.selectAllCandidates(false)
         assertEquals(emptySet<Int>(), vm.s.selectedCandidateIds)
+    }
+
+    @Test fun latestAddModeFillsCandidates() {
+        val api = container.api()
+        val groupsHeld = CompletableDeferred<Unit>()
+        val held = object : ApiService by api {
+            override suspend fun prisustvoCandidates(sessionId: Int, mode: String, query: String) =
+                api.prisustvoCandidates(sessionId, mode, query).also { if (mode == AddMode.GRUPE.apiValue) groupsHeld.await() }
+        }
+        val vm = SessionDetailViewModel(1, PrisustvoRepository { held }, container.predmetScopeRepository)
+        vm.openAdd(AddMode.GRUPE)
+        vm.setAddMode(AddMode.POJEDINACNO)
+        idleUntil { !vm.s.loadingCandidates }
+        val single = vm.s.candidates.map { it.osoba_br }
+        groupsHeld.complete(Unit)
+        ShadowLooper.idleMainLooper()
+        assertEquals(single, vm.s.candidates.map { it.osoba_br })
     }
 
     @Test fun savingNobodyRecordsOnlyANeededTeacher() {

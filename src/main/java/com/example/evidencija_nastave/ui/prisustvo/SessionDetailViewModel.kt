@@ -11,6 +11,7 @@ import com.example.evidencija_nastave.data.repo.PrisustvoRepository
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -32,6 +33,8 @@ class SessionDetailViewModel(
     val uiState: StateFlow<SessionDetailUiState> = _uiState.asStateFlow()
 
     private var linkSearchJob: Job? = null
+    private var linkRequestJob: Job? = null
+    private var candidatesJob: Job? = null
 
     /**
      * In-memory dedup of NFC reads; it resets when the ViewModel is recreated.
@@ -291,8 +294,8 @@ class SessionDetailViewModel(
 
     fun setLinkQuery(query: String) {
         _uiState.update { it.copy(linkQuery = query) }
-        // Cancelling stops only a search still waiting in its delay. Once searchLinkPeople has
-        // launched its own coroutine, that request is not tied to this job.
+        // Cancelling stops a search still waiting in its delay; a request already sent is
+        // cancelled by the next searchLinkPeople.
         linkSearchJob?.cancel()
         // Debounce the search while the user is typing.
         linkSearchJob = viewModelScope.launch {
@@ -302,14 +305,15 @@ class SessionDetailViewModel(
     }
 
     fun searchLinkPeople(query: String = _uiState.value.linkQuery) {
-        viewModelScope.launch {
+        linkRequestJob?.cancel()
+        linkRequestJob = viewModelScope.launch {
             _uiState.update { it.copy(loadingLinkOptions = true, linkError = null) }
             repository.personOptions(
                 sessionId = sessionId,
                 query = query.trim(),
                 excludePresent = false,
                 limit = 60,
-            ).fold(
+            ).also { ensureActive() }.fold(
                 onSuccess = { r ->
                     _uiState.update {
                         it.copy(
@@ -339,8 +343,9 @@ class SessionDetailViewModel(
     }
 
     fun closeLinkXica() {
-        // Stops any pending debounced search so it cannot reopen results after closing.
+        // Stops any pending debounced search or request so it cannot reopen results after closing.
         linkSearchJob?.cancel()
+        linkRequestJob?.cancel()
         _uiState.update {
             it.copy(
                 showLinkXica = false,
@@ -390,11 +395,13 @@ class SessionDetailViewModel(
     }
 
     private fun loadCandidates() {
-        // The mode and query are read now, at call time, not when the request runs.
+        // The mode and query are read now, at call time, not when the request runs. A newer call
+        // cancels the older request, so only the latest mode and query fill the list.
         val s = _uiState.value
-        viewModelScope.launch {
+        candidatesJob?.cancel()
+        candidatesJob = viewModelScope.launch {
             _uiState.update { it.copy(loadingCandidates = true, addError = null) }
-            repository.candidates(sessionId, s.addMode.apiValue, s.addQuery.trim()).fold(
+            repository.candidates(sessionId, s.addMode.apiValue, s.addQuery.trim()).also { ensureActive() }.fold(
                 onSuccess = { r ->
                     _uiState.update {
                         it.copy(

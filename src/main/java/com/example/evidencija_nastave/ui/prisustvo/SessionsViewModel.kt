@@ -6,6 +6,8 @@ import androidx.lifecycle.viewModelScope
 import com.example.evidencija_nastave.data.model.IdNameDto
 import com.example.evidencija_nastave.data.repo.PredmetScopeRepository
 import com.example.evidencija_nastave.data.repo.PrisustvoRepository
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -21,6 +23,7 @@ class SessionsViewModel(
     val uiState: StateFlow<SessionsUiState> = _uiState.asStateFlow()
     private var pendingValues: Map<String, String>? = null
     private var activePredmetBr: Int? = null
+    private var oblikAndGroupsJob: Job? = null
 
     init {
         viewModelScope.launch {
@@ -202,9 +205,12 @@ class SessionsViewModel(
     }
 
     private fun loadOblikAndGroups(predmetKey: String) {
-        viewModelScope.launch {
+        // A newer predmet cancels the older one's requests, so its options never overwrite these.
+        oblikAndGroupsJob?.cancel()
+        oblikAndGroupsJob = viewModelScope.launch {
             val oblicVrste = repository.oblikOptions(predmetKey).getOrNull()?.options.orEmpty()
             val grupe = repository.sessionGroups(predmetKey).getOrNull()?.codes.orEmpty()
+            ensureActive()
             _uiState.update { state ->
                 // Keep the chosen oblik only if it is still offered for this predmet
                 val selectedOblik = state.form.oblik?.takeIf { current ->
