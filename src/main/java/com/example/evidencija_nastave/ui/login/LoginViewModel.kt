@@ -61,7 +61,7 @@ class LoginViewModel(
             return
         }
         if (state.username.isBlank() || state.password.isBlank()) {
-            _uiState.update { it.copy(error = "") }
+            _uiState.update { it.copy(error = "Unesite korisničko ime i lozinku.") }
             return
         }
         viewModelScope.launch {
