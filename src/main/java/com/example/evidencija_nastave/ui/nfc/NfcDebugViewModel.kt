@@ -7,6 +7,8 @@ import androidx.lifecycle.viewModelScope
 import com.example.evidencija_nastave.data.repo.PrisustvoRepository
 import com.example.evidencija_nastave.nfc.NfcScanResult
 
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -22,8 +24,10 @@ class NfcDebugViewModel(
 
     private val _uiState = MutableStateFlow(NfcDebugUiState())
     val uiState: StateFlow<NfcDebugUiState> = _uiState.asStateFlow()
+    private var lookupJob: Job? = null
 
     fun onScan(scan: NfcScanResult) {
+        lookupJob?.cancel()
         // Postavi scan, podigni lookingUp flag, očisti staro stanje.
         _uiState.update {
             // Clear the previous tag's results so a pending or failed lookup never shows an older
@@ -42,9 +46,9 @@ class NfcDebugViewModel(
             _uiState.update { it.copy(lookingUp = false, lookupMessage = "Tag ID nije pročitan — lookup u bazi nije moguć.") }
             return
         }
-        viewModelScope.launch {
-            // Earlier lookups are not cancelled, so whichever finishes last writes the state.
-            repository.xicaLookup(uid).fold(
+        // Each scan cancels the earlier lookup, so only the latest tag's result writes the state.
+        lookupJob = viewModelScope.launch {
+            repository.xicaLookup(uid).also { ensureActive() }.fold(
                 onSuccess = { response ->
                     _uiState.update {
                         it.copy(
@@ -70,7 +74,8 @@ class NfcDebugViewModel(
     }
 
     fun clear() {
-        // A lookup still running will write its result after this reset.
+        // A lookup still running is cancelled, so it cannot write its result after this reset.
+        lookupJob?.cancel()
         _uiState.value = NfcDebugUiState()
     }
 
