@@ -32,10 +32,10 @@ fun TeacherHomeScreen(
     onOpenNfc: () -> Unit,
     onLogout: () -> Unit
 ) {
-    val selected by homeViewModel.uiState.collectAsState()
+    val state by homeViewModel.uiState.collectAsState()
     // Subject-dependent buttons stay disabled until a subject is picked; the NFC button below is
     // not gated on this.
-    val hasPredmet = selected.selected != null
+    val hasPredmet = state.selected != null
 
     Column(
         modifier = Modifier
@@ -86,9 +86,9 @@ fun StudentHomeScreen(
     onOpenMojiRezultati: () -> Unit,
     onLogout: () -> Unit
 ) {
-    val selected by homeViewModel.uiState.collectAsState()
+    val state by homeViewModel.uiState.collectAsState()
     // Results stay unreachable until a subject is selected.
-    val hasPredmet = selected.selected != null
+    val hasPredmet = state.selected != null
 
     Column(
         modifier = Modifier

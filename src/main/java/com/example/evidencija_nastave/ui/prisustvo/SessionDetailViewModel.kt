@@ -51,10 +51,10 @@ class SessionDetailViewModel(
         viewModelScope.launch {
             _uiState.update { it.copy(loading = true, error = null) }
             val selected = predmetScopeRepository.selectedPredmet.first()
-            val ids = selected?.predmetBr
-            // A failed session lookup is tolerated, and session becomes null. A null ids means no
-            // predmet is selected.
-            val sessionFromApi = repository.sessions(ids).getOrNull()?.sessions
+            val predmetBr = selected?.predmetBr
+            // A failed session lookup is tolerated, and termin becomes null. A null predmetBr means
+            // no predmet is selected.
+            val sessionFromApi = repository.sessions(predmetBr).getOrNull()?.sessions
                 ?.firstOrNull { it.session_id == sessionId }
             repository.rows(sessionId).fold(
                 onSuccess = { r ->
@@ -69,7 +69,7 @@ class SessionDetailViewModel(
                 },
                 onFailure = { e ->
                     _uiState.update {
-                        // On failure the old rows are kept, but session is still overwritten.
+                        // On failure the old rows are kept, but termin is still overwritten.
                         it.copy(loading = false, termin = sessionFromApi, error = e.message ?: "Greška.")
                     }
                 },
