@@ -80,9 +80,9 @@ class SessionStore(private val context: Context) {
     }
 
     /**
-     * Suspends rather than blocking. Reads one snapshot and does not keep observing.
+     * Reads one snapshot and does not keep observing.
      */
-    suspend fun selectedPredmetBlocking(): SelectedPredmet? {
+    suspend fun currentSelectedPredmet(): SelectedPredmet? {
         val prefs = context.dataStore.data.first()
         val br = prefs[selectedPredmetBrKey] ?: return null
         return SelectedPredmet(
