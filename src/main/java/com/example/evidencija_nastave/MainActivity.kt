@@ -349,7 +349,7 @@ fun EvidencijaAppRoot(
  * Used after both the code-based login and the normal login. Popping "login" inclusively means
  * Back from home leaves the app instead of returning to login.
  */
-private fun navigateHome(navController: NavHostController, session: com.example.evidencija_nastave.data.model.AuthSession) {
+private fun navigateHome(navController: NavHostController, session: AuthSession) {
     // canTeacher wins, so a session with teacher rights always lands on the teacher home.
     val home = if (session.canTeacher) "teacher_home" else "student_home"
     navController.navigate(home) {

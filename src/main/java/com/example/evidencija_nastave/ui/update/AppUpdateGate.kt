@@ -1,6 +1,7 @@
 package com.example.evidencija_nastave.ui.update
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
@@ -177,7 +178,7 @@ fun AppUpdateGate(repository: AppUpdateRepository) {
 }
 
 private fun startDownload(
-    context: android.content.Context,
+    context: Context,
     scope: CoroutineScope,
     offer: AppUpdateOffer,
     setState: (UpdateUiState) -> Unit,
