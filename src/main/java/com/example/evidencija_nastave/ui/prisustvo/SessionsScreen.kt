@@ -258,8 +258,8 @@ private fun CreateTerminDialog(viewModel: SessionsViewModel) {
                         }
                     }
                 }
-                // Manual group entry is kept apart from selectedGroups; the chips do not write to
-                // this text.
+                // The chips write their sorted codes into this text, which can also be typed by
+                // hand.
                 OutlinedTextField(
                     value = f.grupe,
                     onValueChange = { v -> viewModel.updateForm { it.copy(grupe = v) } },
