@@ -64,7 +64,7 @@ fun MojiRezultatiScreen(
                 )
                 if (state.loadingStudents) CircularProgressIndicator()
                 // The list is hidden once a student is picked, until the query changes again.
-                if (state.selectedStudent == null || state.studentQuery != state.selectedStudent?.displayName()) {
+                if (state.studentQuery != state.selectedStudent?.displayName()) {
                     val query = state.studentQuery.trim()
                     val shown = state.students.filter {
                         query.isEmpty() || it.displayName().contains(query, ignoreCase = true) ||
